@@ -1162,6 +1162,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             case 49: // '1'
                 loadGame();
                 startField();
+                optionCursor = 0;
                 resetCursor();
                 break;
 
@@ -1384,7 +1385,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     final void clearInvalidSlots()
     {
         for(int i = 0; i < 2; i++)
-            if(selectedSlots[i] != 0 && itemCounts[selectedSlots[i]] <= 0)
+            if(selectedSlots[i] != 0 && itemCounts[selectedSlots[i] - 1] <= 0)
                 selectedSlots[i] = 0;
 
     }
@@ -2311,7 +2312,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 switch(navCursor + navScroll)
                 {
                 case 0: // '\0'
-                    hp += itemData[(navCursor + navScroll) * 4 + 1];
+                    hp += itemData[(navCursor + navScroll) * 4 + 3];
                     if(hp > maxHp())
                     {
                         hp = (short)maxHp();
@@ -2320,7 +2321,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    sp += itemData[(navCursor + navScroll) * 4 + 1];
+                    sp += itemData[(navCursor + navScroll) * 4 + 3];
                     if(sp > maxSp())
                     {
                         sp = (short)maxSp();
@@ -3689,7 +3690,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(buf);
             inventoryValue = (short)dis.readInt();
-            money = (short)dis.readInt();
+            money = dis.readInt();
             level = (short)dis.readInt();
             exp = (short)dis.readInt();
             hp = (short)dis.readInt();
