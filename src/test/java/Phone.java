@@ -91,7 +91,12 @@ final class Phone
 
     static int getInt(String name) throws Exception
     {
-        Object v = get(name);
+        return number(get(name));
+    }
+
+    /** A number, or a boolean as 1 or 0. */
+    static int number(Object v)
+    {
         return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
     }
 
@@ -144,8 +149,7 @@ final class Phone
 
     static int callInt(String name, Object... args) throws Exception
     {
-        Object v = call(name, args);
-        return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
+        return number(call(name, args));
     }
 
     /** The title's blinking prompt, as the exit to the title leaves it. */

@@ -88,10 +88,10 @@ public class RulesTest
         assertEquals("level 4 gives 12 coins", 512, Phone.getInt("money"));
     }
 
-    static void blow(int rolls) throws Exception
+    static void blow(int rolls, int hp) throws Exception
     {
         Phone.rolls(rolls);
-        Phone.set("hp", 30);
+        Phone.set("hp", hp);
         Phone.monster(2, 40, 40, 50);
         Phone.set("monsterState", 0, 2);
         Phone.onEventThread(() -> Phone.call("drawMonsters", Image.createImage(176, 220).getGraphics()));
@@ -102,21 +102,18 @@ public class RulesTest
     {
         Phone.set("playerX", 40);
         Phone.set("playerY", 40);
-        blow(99);
+        blow(99, 30);
         assertEquals("6 less defense 1", 25, Phone.getInt("hp"));
-        blow(0);
+        blow(0, 30);
         assertEquals("dodged", 30, Phone.getInt("hp"));
         Phone.set("dexterity", -20);
-        blow(1);
+        blow(1, 30);
         assertEquals("a crit deals 9 less 1", 22, Phone.getInt("hp"));
         Phone.set("defense", 50);
-        blow(99);
+        blow(99, 30);
         assertEquals("defense above the blow leaves 1", 29, Phone.getInt("hp"));
         Phone.set("defense", 1);
-        Phone.rolls(99);
-        Phone.set("hp", 1);
-        Phone.set("monsterState", 0, 2);
-        Phone.onEventThread(() -> Phone.call("drawMonsters", Image.createImage(176, 220).getGraphics()));
+        blow(99, 1);
         assertEquals(0, Phone.getInt("hp"));
         assertEquals("dying", 8, Phone.getInt("attackState"));
     }
