@@ -187,7 +187,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     short inventoryValue;
     short level;
     int money;
-    short exp;
+    int exp;
     byte[] equipment;
     byte[] equippedSlots;
     byte[] selectedSlots;
@@ -807,6 +807,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 3: // '\003'
+                    refreshOptionLabels();
                     currentItems = menuTexts[1];
                     menuMode = 4;
                     break;
@@ -880,12 +881,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     // 切换音效开关时停止所有音乐
                     SoundManager.getInstance().stop();
                     soundOn = !soundOn;
+                    saveOptions();
                     refreshOptionLabels();
                     System.gc();
                     break;
 
                 case 1: // '\001'
                     fastSpeed = !fastSpeed;
+                    saveOptions();
                     refreshOptionLabels();
                     System.gc();
                     break;
@@ -975,7 +978,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < storyTexts[5].length; i++)
                 drawText(storyTexts[5][i], 0, centerY - 64 + scrollOffset + i * 15, g);
 
-            if(centerX - 64 + scrollOffset + storyTexts[5].length * 10 < 0)
+            if(centerY - 64 + scrollOffset + storyTexts[5].length * 15 < 0)
                 introState = 1;
         } else
         {
@@ -2674,7 +2677,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             if(type == 1)
                 addEffect(6, monsterX[i], monsterY[i]);
             monsterHp[i] -= damage;
-            if(monsterHp[i] < 0)
+            if(monsterHp[i] <= 0)
             {
                 // The reward order is coins (3 per monster level), then experience, then loot.
                 // Loot may open a message box.
@@ -2728,7 +2731,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     addDamageText(dmg, monsterX[i], monsterY[i] - 20);
                 }
                 monsterHp[i] -= dmg;
-                if(monsterHp[i] < 0)
+                if(monsterHp[i] <= 0)
                 {
                     money += monsterLevel(monsterType[i]) * 3;
                     monsterState[i] = -1;
@@ -3683,16 +3686,23 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         try
         {
             RecordStore rs = RecordStore.openRecordStore("RagMerchant", true);
-            // When no record exists getRecord throws, the catch skips all reads, and the level
-            // check below decides what happens.
-            byte data[] = rs.getRecord(1);
-            rs.closeRecordStore();
+            // When no record exists getRecord throws, the store is closed all the same, the catch
+            // skips all reads, and the level check below decides what happens.
+            byte data[];
+            try
+            {
+                data = rs.getRecord(1);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(buf);
             inventoryValue = (short)dis.readInt();
             money = dis.readInt();
             level = (short)dis.readInt();
-            exp = (short)dis.readInt();
+            exp = dis.readInt();
             hp = (short)dis.readInt();
             sp = (short)dis.readInt();
             skillPoints = (byte)dis.readInt();
@@ -3753,8 +3763,15 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         {
             // A missing options record leaves the constructor defaults: sound on and fast speed.
             RecordStore rs = RecordStore.openRecordStore("RagMOption", true);
-            byte data[] = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte data[];
+            try
+            {
+                data = rs.getRecord(1);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(buf);
             soundOn = dis.readBoolean();
