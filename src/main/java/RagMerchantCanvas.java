@@ -173,14 +173,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     int effectIndex;
 
     // 角色属性
-    byte potions;
     byte skillPoints;
+    byte statPoints;
     byte strength;
-    byte agility;
+    byte vitality;
     byte intelligence;
-    byte dexterity;
-    byte defense;
     byte evasion;
+    byte defense;
+    byte luck;
     short hp;
     short sp;
 
@@ -396,14 +396,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         effectX = new int[20];
         effectY = new int[20];
         effectIndex = 0;
-        potions = 0;
         skillPoints = 0;
+        statPoints = 0;
         strength = 0;
-        agility = 0;
+        vitality = 0;
         intelligence = 0;
-        dexterity = 0;
-        defense = 0;
         evasion = 0;
+        defense = 0;
+        luck = 0;
         hp = 0;
         sp = 0;
         inventoryValue = 0;
@@ -1984,8 +1984,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         int y = centerY - 50;
         int x = centerX - 60;
         byte value = 0;
-        // Three of six stats show at once. Rows 0 to 5 map to strength, agility, intelligence,
-        // defense, evasion, dexterity.
+        // Three of six stats show at once. Rows 0 to 5 map to strength, vitality, intelligence,
+        // defense, luck, evasion.
         for(int i = statScroll; i < statScroll + 3; i++)
         {
             drawText(statNames[7 + i], x + 10, (y + 52) + (i - statScroll) * 13, g);
@@ -1999,7 +1999,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                value = agility;
+                value = vitality;
                 break;
 
             case 2: // '\002'
@@ -2011,18 +2011,18 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                value = evasion;
+                value = luck;
                 break;
 
             case 5: // '\005'
-                value = dexterity;
+                value = evasion;
                 break;
             }
             drawNumber(value, (x + 18) + 24, (y + 52) + (i - statScroll) * 13, g, 0);
         }
 
         drawText(statNames[13], x + 80, y + 52, g);
-        drawNumber(skillPoints, x + 85, (y + 52) + 13, g, 0);
+        drawNumber(statPoints, x + 85, (y + 52) + 13, g, 0);
         drawCursorIcon(0, x + 2, y + 53 + subCursor * 13, g);
         g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
         drawText(upgradeNames[statScroll + subCursor], x + 5, (y + 100) - 5, g);
@@ -2061,7 +2061,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         case 8: // '\b'
             // Each press spends one skillPoint on the stat under the cursor, in the same row order
             // as drawStatTab.
-            if(skillPoints <= 0)
+            if(statPoints <= 0)
                 break;
             switch(statScroll + subCursor)
             {
@@ -2070,7 +2070,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                agility++;
+                vitality++;
                 break;
 
             case 2: // '\002'
@@ -2082,14 +2082,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                evasion++;
+                luck++;
                 break;
 
             case 5: // '\005'
-                dexterity++;
+                evasion++;
                 break;
             }
-            skillPoints--;
+            statPoints--;
             break;
         }
     }
@@ -2106,7 +2106,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         }
 
         drawText(statNames[13], x + 80, y + 52, g);
-        drawNumber(potions, x + 85, (y + 52) + 13, g, 0);
+        drawNumber(skillPoints, x + 85, (y + 52) + 13, g, 0);
         drawCursorIcon(0, x + 2, (y + 53) + subRow * 13, g);
         g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
         drawText(settingsText, x + 5, (y + 100) - 5, g);
@@ -2161,13 +2161,13 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         case 8: // '\b'
             if(equipment[skillScroll + subRow] == -1)
                 return;
-            if(potions <= 0)
+            if(skillPoints <= 0)
                 return;
             // Skill levels stop at 10, the last pair in skillData.
             if(equipment[skillScroll + subRow] == 10)
                 return;
             equipment[skillScroll + subRow]++;
-            potions--;
+            skillPoints--;
             break;
         }
     }
@@ -3469,9 +3469,9 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     final int maxHp()
     {
-        // With agility 5 at level 8: 35 + 20 + 2*(40/4) = 75. A new character (agility 1, level 1)
+        // With vitality 5 at level 8: 35 + 20 + 2*(40/4) = 75. A new character (vitality 1, level 1)
         // has 39.
-        return 35 + agility * 4 + 2 * (level * agility / 4);
+        return 35 + vitality * 4 + 2 * (level * vitality / 4);
     }
 
     final int maxSp()
@@ -3517,16 +3517,16 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     final int dodgeRate()
     {
-        // Reads dexterity, which is stat row 5 on the status tab. Dexterity 9 gives 10 + 4 = 14.
-        return 10 + (dexterity * 50) / 100;
+        // Reads evasion, which is stat row 5 on the status tab. Evasion 9 gives 10 + 4 = 14.
+        return 10 + (evasion * 50) / 100;
     }
 
     /**
-     * Reads evasion, which is stat row 4 on the status tab. Evasion 10 gives 15 + 7 = 22.
+     * Reads luck, which is stat row 4 on the status tab. Luck 10 gives 15 + 7 = 22.
      */
     final int critRate()
     {
-        return 15 + (evasion * 70) / 100;
+        return 15 + (luck * 70) / 100;
     }
 
     final void gainExp(int base)
@@ -3543,10 +3543,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             addEffect(3, playerX, playerY - 30);
             exp = 0;
             level++;
-            // A level-up gives one stat point (skillPoints), one skill point (potions) and full hp
+            // A level-up gives one stat point (statPoints), one skill point (skillPoints) and full hp
             // and sp.
+            statPoints++;
             skillPoints++;
-            potions++;
             hp = (short)maxHp();
             sp = (short)maxSp();
             return;
@@ -3594,16 +3594,16 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     final void newGame()
     {
-        potions = 0;
+        skillPoints = 0;
         // A new game has 24 stat points to spend, all stats at 1, every skill at -1 (not learned),
         // three hp potions, one sp potion and 500 coins.
-        skillPoints = 24;
+        statPoints = 24;
         strength = 1;
-        agility = 1;
+        vitality = 1;
         intelligence = 1;
-        dexterity = 1;
-        defense = 1;
         evasion = 1;
+        defense = 1;
+        luck = 1;
         exp = 0;
         for(int i = 0; i < equipment.length; i++)
             equipment[i] = -1;
@@ -3634,8 +3634,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(buf);
             // Record layout, every field a 4-byte int, in this order: inventoryValue, money,
-            // level, exp, hp, sp, skillPoints, potions, strength, defense, intelligence, agility,
-            // dexterity, evasion, the 4 skill levels, one count per item, equippedSlots[0],
+            // level, exp, hp, sp, statPoints, skillPoints, strength, defense, intelligence, vitality,
+            // evasion, luck, the 4 skill levels, one count per item, equippedSlots[0],
             // selectedSlots[0] and [1], questStage, questStep, killCount. loadGame reads in
             // exactly this order. With 13 items that is 37 ints (148 bytes), and any change to the
             // item count shifts every field after the counts.
@@ -3645,14 +3645,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             dos.writeInt(exp);
             dos.writeInt(hp);
             dos.writeInt(sp);
+            dos.writeInt(statPoints);
             dos.writeInt(skillPoints);
-            dos.writeInt(potions);
             dos.writeInt(strength);
             dos.writeInt(defense);
             dos.writeInt(intelligence);
-            dos.writeInt(agility);
-            dos.writeInt(dexterity);
+            dos.writeInt(vitality);
             dos.writeInt(evasion);
+            dos.writeInt(luck);
             for(int i = 0; i < equipment.length; i++)
                 dos.writeInt(equipment[i]);
 
@@ -3705,14 +3705,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             exp = dis.readInt();
             hp = (short)dis.readInt();
             sp = (short)dis.readInt();
+            statPoints = (byte)dis.readInt();
             skillPoints = (byte)dis.readInt();
-            potions = (byte)dis.readInt();
             strength = (byte)dis.readInt();
             defense = (byte)dis.readInt();
             intelligence = (byte)dis.readInt();
-            agility = (byte)dis.readInt();
-            dexterity = (byte)dis.readInt();
+            vitality = (byte)dis.readInt();
             evasion = (byte)dis.readInt();
+            luck = (byte)dis.readInt();
             for(int i = 0; i < equipment.length; i++)
                 equipment[i] = (byte)dis.readInt();
 

@@ -63,8 +63,8 @@ public class FieldTest
         assertEquals(-1, Phone.at("monsterState", 0));
         assertEquals("level 4 gives 12 coins", 512, Phone.getInt("money"));
         assertEquals(2, Phone.getInt("level"));
-        assertEquals(25, Phone.getInt("skillPoints"));
-        assertEquals(1, Phone.getInt("potions"));
+        assertEquals(25, Phone.getInt("statPoints"));
+        assertEquals(1, Phone.getInt("skillPoints"));
         assertEquals("the quest material first", 1, Phone.at("itemCounts", 2));
         Phone.closeMessage();
         // A monster away from the merchant walks.
@@ -129,16 +129,16 @@ public class FieldTest
         // Stats
         Phone.key('5');
         assertEquals(2, Phone.getInt("strength"));
-        assertEquals(23, Phone.getInt("skillPoints"));
+        assertEquals(23, Phone.getInt("statPoints"));
         assertEquals(3, Phone.callInt("avgDamage"));
         Phone.keys("85");
         assertEquals(43, Phone.callInt("maxHp"));
         // Skills
         Phone.set("equipment", 0, 0);
-        Phone.set("potions", 1);
+        Phone.set("skillPoints", 1);
         Phone.keys("65");
         assertEquals(1, Phone.at("equipment", 0));
-        assertEquals(0, Phone.getInt("potions"));
+        assertEquals(0, Phone.getInt("skillPoints"));
         Phone.key('*');
         assertEquals(1, Phone.at("equippedSlots", 0));
         // Equipment
@@ -153,7 +153,7 @@ public class FieldTest
         assertEquals(11, Phone.at("selectedSlots", 1));
         assertEquals("布衣 adds 10", 11, Phone.callInt("defense"));
         // Items
-        Phone.set("agility", 20);
+        Phone.set("vitality", 20);
         Phone.set("hp", 10);
         Phone.keys("65");
         assertEquals("生命药剂 heals 45", 55, Phone.getInt("hp"));

@@ -71,7 +71,7 @@ public class RulesTest
     public void meleeHitsCritsMissesAndMeetsDefense() throws Exception
     {
         Phone.set("strength", 10);
-        Phone.set("evasion", 50);
+        Phone.set("luck", 50);
         strike(4, 99, 100);
         assertEquals("18 + 2 less defense 5", 85, Phone.at("monsterHp", 0));
         strike(4, 40, 100);
@@ -106,7 +106,7 @@ public class RulesTest
         assertEquals("6 less defense 1", 25, Phone.getInt("hp"));
         blow(0, 30);
         assertEquals("dodged", 30, Phone.getInt("hp"));
-        Phone.set("dexterity", -20);
+        Phone.set("evasion", -20);
         blow(1, 30);
         assertEquals("a crit deals 9 less 1", 22, Phone.getInt("hp"));
         Phone.set("defense", 50);
@@ -127,8 +127,8 @@ public class RulesTest
         Phone.call("gainExp", 1);
         assertEquals(2, Phone.getInt("level"));
         assertEquals(0, Phone.getInt("exp"));
-        assertEquals(25, Phone.getInt("skillPoints"));
-        assertEquals(1, Phone.getInt("potions"));
+        assertEquals(25, Phone.getInt("statPoints"));
+        assertEquals(1, Phone.getInt("skillPoints"));
         assertEquals(Phone.callInt("maxHp"), Phone.getInt("hp"));
         Phone.set("level", 8);
         Phone.set("exp", 136);
@@ -211,8 +211,8 @@ public class RulesTest
     @Test
     public void theSaveRecordComesBackWhole() throws Exception
     {
-        String[] fields = {"money", "level", "exp", "hp", "sp", "skillPoints", "potions", "strength", "defense",
-            "intelligence", "agility", "dexterity", "evasion", "questStage", "questStep", "killCount"};
+        String[] fields = {"money", "level", "exp", "hp", "sp", "statPoints", "skillPoints", "strength", "defense",
+            "intelligence", "vitality", "evasion", "luck", "questStage", "questStep", "killCount"};
         int[] values = {50000, 12, 99, 70, 30, 4, 3, 9, 8, 7, 6, 5, 4, 2, 1, 17};
         for(int i = 0; i < fields.length; i++)
             Phone.set(fields[i], values[i]);
@@ -236,15 +236,15 @@ public class RulesTest
     @Test
     public void statusTabsSpendOnlyWhatIsThereOnWhatIsOwned() throws Exception
     {
-        Phone.set("skillPoints", 0);
+        Phone.set("statPoints", 0);
         Phone.call("onStatTabKey", 8);
         assertEquals("no stat point", 1, Phone.getInt("strength"));
-        Phone.set("skillPoints", 1);
+        Phone.set("statPoints", 1);
         Phone.set("statScroll", 3);
         Phone.set("subCursor", 2);
         Phone.call("onStatTabKey", 8);
-        assertEquals("row 5 is dexterity", 2, Phone.getInt("dexterity"));
-        Phone.set("potions", 5);
+        assertEquals("row 5 is evasion", 2, Phone.getInt("evasion"));
+        Phone.set("skillPoints", 5);
         Phone.set("skillScroll", 0);
         Phone.set("subRow", 0);
         Phone.call("onSkillKey2", 8);
@@ -260,7 +260,7 @@ public class RulesTest
         assertEquals("负重提升 is no quick skill", 0, Phone.at("equippedSlots", 0));
         Phone.call("onSkillKey2", 8);
         assertEquals(1, Phone.at("equipment", 1));
-        assertEquals(4, Phone.getInt("potions"));
+        assertEquals(4, Phone.getInt("skillPoints"));
         Phone.set("itemScroll", 0);
         Phone.set("itemSubCursor", 0);
         Phone.call("onEquipKey", 8);

@@ -68,8 +68,8 @@ public class TitleTest
         assertEquals(7, Phone.getInt("money"));
         Phone.keys("51");
         assertEquals(2, Phone.getInt("scene"));
-        assertEquals(24, Phone.getInt("skillPoints"));
-        for(String stat : new String[] {"strength", "agility", "intelligence", "dexterity", "defense", "evasion", "level"})
+        assertEquals(24, Phone.getInt("statPoints"));
+        for(String stat : new String[] {"strength", "vitality", "intelligence", "evasion", "defense", "luck", "level"})
             assertEquals(stat, 1, Phone.getInt(stat));
         assertEquals(500, Phone.getInt("money"));
         assertEquals(3, Phone.at("itemCounts", 0));
