@@ -184,13 +184,13 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     short hp;
     short sp;
 
-    short inventoryValue;
+    short carriedWeight;
     short level;
     int money;
     int exp;
-    byte[] equipment;
-    byte[] equippedSlots;
-    byte[] selectedSlots;
+    byte[] skillLevels;
+    byte[] quickSkillSlots;
+    byte[] equippedItems;
     String[] skillNames;
     short[] skillData;
     String[] itemNames;
@@ -199,7 +199,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     byte[] digitBuf;
     int splashTimer;
-    int menuCursor2;
+    int titleCursor;
 
     public final void hideNotify()
     {
@@ -320,7 +320,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             3000, 40, 3, 10, 25000, 50, 3, 20, 50000, 80,
             3, 40
         });
-        menuCursor2 = 0;
+        titleCursor = 0;
         splashTimer = 0;
         centerX = 0;
         centerY = 0;
@@ -406,13 +406,13 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         luck = 0;
         hp = 0;
         sp = 0;
-        inventoryValue = 0;
+        carriedWeight = 0;
         level = 0;
         money = 0;
         exp = 0;
-        equipment = new byte[4];
-        equippedSlots = new byte[2];
-        selectedSlots = new byte[2];
+        skillLevels = new byte[4];
+        quickSkillSlots = new byte[2];
+        equippedItems = new byte[2];
         // One count per item name; the save record layout depends on this length.
         itemCounts = new byte[itemNames.length];
         digitBuf = new byte[20];
@@ -724,7 +724,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 for(int i1 = 0; i1 < currentItems.length; i1++)
                     drawText(currentItems[i1], (centerX - (currentItems[i1].length() * 6) / 2) - 10, l + i1 * 15, g);
 
-                drawCursorIcon(0, 50, l + menuCursor2 * 15, g);
+                drawCursorIcon(0, 50, l + titleCursor * 15, g);
                 return;
             }
         }
@@ -770,20 +770,20 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             case -1:
                 // The main cursor is clamped to 0 to 5 for the six entries; the settings list
                 // below clamps to 0 to 2.
-                if(--menuCursor2 <= 0)
-                    menuCursor2 = 0;
+                if(--titleCursor <= 0)
+                    titleCursor = 0;
                 break;
 
             case 56: // '8'
             case -2:
-                menuCursor2++;
-                if(menuCursor2 >= 5)
-                    menuCursor2 = 5;
+                titleCursor++;
+                if(titleCursor >= 5)
+                    titleCursor = 5;
                 break;
 
             case 53: // '5'
             case -5:
-                switch(menuCursor2)
+                switch(titleCursor)
                 {
                 // A new game first shows the overwrite warning (menuMode 1) and starts only on '1'
                 // there.
@@ -823,7 +823,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     RagMerchant.instance.notifyDestroyed();
                     break;
                 }
-                menuCursor2 = 0;
+                titleCursor = 0;
                 break;
             }
             break;
@@ -862,20 +862,20 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
             case 50: // '2'
             case -1:
-                if(--menuCursor2 <= 0)
-                    menuCursor2 = 0;
+                if(--titleCursor <= 0)
+                    titleCursor = 0;
                 break;
 
             case 56: // '8'
             case -2:
-                menuCursor2++;
-                if(menuCursor2 >= 2)
-                    menuCursor2 = 2;
+                titleCursor++;
+                if(titleCursor >= 2)
+                    titleCursor = 2;
                 break;
 
             case 53: // '5'
             case -5:
-                switch(menuCursor2)
+                switch(titleCursor)
                 {
                 case 0: // '\0'
                     // 切换音效开关时停止所有音乐
@@ -898,7 +898,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     currentItems = menuTexts[0];
                     break;
                 }
-                menuCursor2 = 0;
+                titleCursor = 0;
                 break;
             }
             break;
@@ -1272,7 +1272,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
         drawNumber(money, centerX + 42, centerY - 80 - 1, g, 1);
         g.drawString("z", centerX + 45, centerY - 80 - 3, 0);
-        drawNumber(inventoryValue, centerX - 48 + 68, centerY - 75 + 9, g, 1);
+        drawNumber(carriedWeight, centerX - 48 + 68, centerY - 75 + 9, g, 1);
         g.drawString("/", centerX + 24, centerY - 75 + 9, 0);
         drawNumber(maxWeight(), centerX - 48 + 76, centerY - 75 + 9, g, 0);
         drawText(statLabels[2], centerX - 48, centerY + 22, g);
@@ -1355,11 +1355,11 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             if(cursorIndex == 2)
             {
                 // 买入
-                if(money >= itemData[k * 4] && inventoryValue + itemData[k * 4 + 1] <= maxWeight())
+                if(money >= itemData[k * 4] && carriedWeight + itemData[k * 4 + 1] <= maxWeight())
                 {
                     itemCounts[k]++;
                     money -= itemData[k * 4];
-                    recalcInventoryValue();
+                    recalcWeight();
                 }
             } else if(itemCounts[k] > 0)
             {
@@ -1368,10 +1368,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 // Sell price is half the buy price, plus a percentage of that half from skill 3.
                 // At skill 3 level 1 (value 7), a 宝石 sells for 50 + 350/100 = 53.
                 int bonus = 0;
-                if(equipment[3] != -1)
-                    bonus = (itemData[k * 4] / 2 * itemPower(3, false)) / 100;
+                if(skillLevels[3] != -1)
+                    bonus = (itemData[k * 4] / 2 * skillPower(3, false)) / 100;
                 money += itemData[k * 4] / 2 + bonus;
-                recalcInventoryValue();
+                recalcWeight();
             }
             break;
         }
@@ -1388,8 +1388,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     final void clearInvalidSlots()
     {
         for(int i = 0; i < 2; i++)
-            if(selectedSlots[i] != 0 && itemCounts[selectedSlots[i] - 1] <= 0)
-                selectedSlots[i] = 0;
+            if(equippedItems[i] != 0 && itemCounts[equippedItems[i] - 1] <= 0)
+                equippedItems[i] = 0;
 
     }
 
@@ -1543,7 +1543,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     itemCounts[2] -= 30;
                     // Completing a material quest unlocks a skill at level 0; stage n unlocks
                     // skill n.
-                    equipment[0] = 0;
+                    skillLevels[0] = 0;
                     taskComplete = true;
                 }
                 break;
@@ -1553,7 +1553,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 {
                     itemCounts[3] -= 30;
                     itemCounts[4] -= 20;
-                    equipment[1] = 0;
+                    skillLevels[1] = 0;
                     taskComplete = true;
                 }
                 break;
@@ -1564,7 +1564,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     itemCounts[3] -= 10;
                     itemCounts[4] -= 20;
                     itemCounts[5] -= 30;
-                    equipment[2] = 0;
+                    skillLevels[2] = 0;
                     taskComplete = true;
                 }
                 break;
@@ -1573,7 +1573,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 if(itemCounts[6] >= 30)
                 {
                     itemCounts[6] -= 30;
-                    equipment[3] = 0;
+                    skillLevels[3] = 0;
                     taskComplete = true;
                 }
                 break;
@@ -1967,7 +1967,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         drawNumber(dodgeRate(), (x + 128) - 2, (y + 2) - 9, g, 1);
         y += 13;
         drawText(statNames[6], x, y - 5, g);
-        drawNumber(inventoryValue, x + 50, y - 4, g, 1);
+        drawNumber(carriedWeight, x + 50, y - 4, g, 1);
         g.drawString("/", x + 53, y - 4, 0);
         drawNumber(maxWeight(), x + 50 + 6, y - 4, g, 0);
         y += 13;
@@ -2102,7 +2102,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         for(int i = skillScroll; i < skillScroll + 3; i++)
         {
             drawText(skillNames[i * 2], x + 10, (y + 52) + (i - skillScroll) * 13, g);
-            drawNumber(equipment[i], x + skillNames[i * 2].length() * 15 + 3, (y + 52) + (i - skillScroll) * 13, g, 0);
+            drawNumber(skillLevels[i], x + skillNames[i * 2].length() * 15 + 3, (y + 52) + (i - skillScroll) * 13, g, 0);
         }
 
         drawText(statNames[13], x + 80, y + 52, g);
@@ -2110,8 +2110,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         drawCursorIcon(0, x + 2, (y + 53) + subRow * 13, g);
         g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
         drawText(settingsText, x + 5, (y + 100) - 5, g);
-        if(equippedSlots[0] != 0)
-            drawText(skillNames[(equippedSlots[0] - 1) * 2], x + 5 + upgradeNames.length * 6, (y + 100) - 6, g);
+        if(quickSkillSlots[0] != 0)
+            drawText(skillNames[(quickSkillSlots[0] - 1) * 2], x + 5 + upgradeNames.length * 6, (y + 100) - 6, g);
     }
 
     final void onSkillKey2(int keyCode)
@@ -2119,12 +2119,12 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         // '*'键把技能设为快捷技能
         if(keyCode == 42)
         {
-            if(equipment[skillScroll + subRow] == -1)
+            if(skillLevels[skillScroll + subRow] == -1)
                 return;
             // Only skills 0 and 2 can be set as the quick skill. Skills 1 and 3 act through
             // maxWeight and the sell price.
             if(skillScroll + subRow == 0 || skillScroll + subRow == 2)
-                equippedSlots[0] = (byte)(skillScroll + subRow + 1);
+                quickSkillSlots[0] = (byte)(skillScroll + subRow + 1);
             return;
         }
         switch(keyCode)
@@ -2159,14 +2159,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             break;
 
         case 8: // '\b'
-            if(equipment[skillScroll + subRow] == -1)
+            if(skillLevels[skillScroll + subRow] == -1)
                 return;
             if(skillPoints <= 0)
                 return;
             // Skill levels stop at 10, the last pair in skillData.
-            if(equipment[skillScroll + subRow] == 10)
+            if(skillLevels[skillScroll + subRow] == 10)
                 return;
-            equipment[skillScroll + subRow]++;
+            skillLevels[skillScroll + subRow]++;
             skillPoints--;
             break;
         }
@@ -2180,10 +2180,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         {
             drawText(itemNames[7 + i], x + 18, (y + 52) + (i - itemScroll) * 13, g);
             drawNumber(itemCounts[7 + i], (x + 120) - 5, (y + 52) + (i - itemScroll) * 13, g, 1);
-            if(selectedSlots[0] - 1 == i + 7)
+            if(equippedItems[0] - 1 == i + 7)
                 drawSprite(sprites[13], x - 6, ((y + 52) + (i - itemScroll) * 13) - 2, 28, 0, 14, 14, g);
             else
-            if(selectedSlots[1] - 1 == i + 7)
+            if(equippedItems[1] - 1 == i + 7)
                 drawSprite(sprites[13], x - 6, ((y + 52) + (i - itemScroll) * 13) - 2, 14, 0, 14, 14, g);
         }
 
@@ -2236,20 +2236,20 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
                 // Pressing the equipped piece again unequips it. Slots store the item index + 1,
                 // so 0 means empty.
-                if(selectedSlots[0] != (byte)((itemScroll + itemSubCursor) + 7 + 1))
+                if(equippedItems[0] != (byte)((itemScroll + itemSubCursor) + 7 + 1))
                 {
-                    selectedSlots[0] = (byte)((itemScroll + itemSubCursor) + 7 + 1);
+                    equippedItems[0] = (byte)((itemScroll + itemSubCursor) + 7 + 1);
                     break;
                 }
-                selectedSlots[0] = 0;
+                equippedItems[0] = 0;
                 break;
             }
-            if(selectedSlots[1] != (byte)((itemScroll + itemSubCursor) + 7 + 1))
+            if(equippedItems[1] != (byte)((itemScroll + itemSubCursor) + 7 + 1))
             {
-                selectedSlots[1] = (byte)((itemScroll + itemSubCursor) + 7 + 1);
+                equippedItems[1] = (byte)((itemScroll + itemSubCursor) + 7 + 1);
                 break;
             }
-            selectedSlots[1] = 0;
+            equippedItems[1] = 0;
             break;
         }
     }
@@ -2583,7 +2583,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             // idle.
             if(animFrame > 1)
             {
-                maxDamageStrike();
+                meleeStrike();
                 animFrame = 0;
                 attackState = 0;
             }
@@ -2668,9 +2668,9 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 continue;
             int damage;
             if(type == 0)
-                damage = itemPower(0, false);
+                damage = skillPower(0, false);
             else
-                damage = itemPower(2, false);
+                damage = skillPower(2, false);
             if(damage <= 0)
                 damage = 1;
             addDamageText(damage, monsterX[i], monsterY[i] - 20);
@@ -2698,7 +2698,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     }
 
-    final void maxDamageStrike()
+    final void meleeStrike()
     {
     	int dmg = 0;
         // Melee reaches active monsters within 20 px on both axes. A crit deals maxDamage
@@ -2855,23 +2855,23 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         // instead.
         if(key == 42)
         {
-            if(equippedSlots[0] == 1)
+            if(quickSkillSlots[0] == 1)
             {
-                if(sp >= itemPower(0, true))
+                if(sp >= skillPower(0, true))
                 {
                     attackState = 5;
                     animFrame = 0;
-                    sp -= itemPower(0, true);
+                    sp -= skillPower(0, true);
                     return;
                 }
                 showMessage(noMagicText, centerX - 50, centerY - 10, 100, 20, 5);
                 return;
             }
-            if(equippedSlots[0] == 3)
+            if(quickSkillSlots[0] == 3)
             {
-                if(sp >= itemPower(2, true))
+                if(sp >= skillPower(2, true))
                 {
-                    sp -= itemPower(2, true);
+                    sp -= skillPower(2, true);
                     attackState = 6;
                     animFrame = 0;
                     return;
@@ -3099,11 +3099,11 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         if(drop == -1 && randomInt(100) < dropChance[index])
             drop = randomInt(7);
         // Loot that would exceed maxWeight is dropped without a message.
-        if(drop != -1 && inventoryValue + itemData[drop * 4 + 1] <= maxWeight())
+        if(drop != -1 && carriedWeight + itemData[drop * 4 + 1] <= maxWeight())
         {
             showMessage("得到 " + itemNames[drop] + "!", centerX - 50, centerY - 10, 100, 20, 5);
             itemCounts[drop]++;
-            recalcInventoryValue();
+            recalcWeight();
         }
     }
 
@@ -3484,8 +3484,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     final int minDamage()
     {
         int size = 0;
-        if(selectedSlots[0] != 0)
-            size = itemData[(selectedSlots[0] - 1) * 4 + 3];
+        if(equippedItems[0] != 0)
+            size = itemData[(equippedItems[0] - 1) * 4 + 3];
         // Weapon value plus twice strength, scaled to 90%. With the 木剑 (value 5) and strength 1:
         // 630/100 = 6.
         return ((size + (strength << 1)) * 90) / 100;
@@ -3494,8 +3494,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     final int maxDamage()
     {
         int size = 0;
-        if(selectedSlots[0] != 0)
-            size = itemData[(selectedSlots[0] - 1) * 4 + 3];
+        if(equippedItems[0] != 0)
+            size = itemData[(equippedItems[0] - 1) * 4 + 3];
         // The same base at 110%: 770/100 = 7 in the example above.
         return ((size + (strength << 1)) * 110) / 100;
     }
@@ -3508,8 +3508,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     final int defense()
     {
         int def = 0;
-        if(selectedSlots[1] != 0)
-            def = itemData[(selectedSlots[1] - 1) * 4 + 3];
+        if(equippedItems[1] != 0)
+            def = itemData[(equippedItems[1] - 1) * 4 + 3];
         // Armour value, plus the defense stat, plus a third of the level. 铁甲 (20) with defense 3
         // at level 7 gives 20 + 3 + 2 = 25.
         return def + defense + level / 3;
@@ -3556,38 +3556,38 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     final int maxWeight()
     {
-        int addWeight = itemPower(1, false);
+        int addWeight = skillPower(1, false);
         // Base 400, plus 30 per strength, plus 5 per level, plus skill 1's value. With skill 1 at
         // level 0, strength 3 and level 5 that is 515.
         return 400 + strength * 30 + level * 5 + addWeight;
     }
 
-    final int itemPower(int type, boolean isCost)
+    final int skillPower(int type, boolean isCost)
     {
         // A skill at level 0, the level the quests grant, yields 0 for both cost and value, as
         // does type -1.
-        if(type == -1 || equipment[type] == 0)
+        if(type == -1 || skillLevels[type] == 0)
             return 0;
         // skillData holds 20 shorts per skill, a (cost, value) pair for each of levels 1 to 10.
         // For level L the cost sits at type*20 + 2L - 2 and the value at type*20 + 2L - 1. For
         // skill 0 at level 3 that is skillData[4] = 14 as the cost and skillData[5] = 15 as the
         // value.
-        int offset = type * 20 + ((equipment[type] - 1) * 2 - 1);
+        int offset = type * 20 + ((skillLevels[type] - 1) * 2 - 1);
         if(isCost)
             offset++;
         else offset +=2;
         return skillData[offset];
     }
 
-    final void recalcInventoryValue()
+    final void recalcWeight()
     {
-        inventoryValue = 0;
+        carriedWeight = 0;
         for(int i = 0; i < itemNames.length; i++)
         {
             if(itemCounts[i] == 0)
                 continue;
             // Total weight is the sum of weight times count.
-            inventoryValue += itemData[i * 4 + 1] * itemCounts[i];
+            carriedWeight += itemData[i * 4 + 1] * itemCounts[i];
         }
 
     }
@@ -3605,18 +3605,18 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         defense = 1;
         luck = 1;
         exp = 0;
-        for(int i = 0; i < equipment.length; i++)
-            equipment[i] = -1;
+        for(int i = 0; i < skillLevels.length; i++)
+            skillLevels[i] = -1;
 
         for(int i = 0; i < itemCounts.length; i++)
             itemCounts[i] = 0;
 
         itemCounts[0] = 3;
         itemCounts[1] = 1;
-        equippedSlots[0] = 0;
-        equippedSlots[1] = 0;
-        selectedSlots[0] = 0;
-        selectedSlots[1] = 0;
+        quickSkillSlots[0] = 0;
+        quickSkillSlots[1] = 0;
+        equippedItems[0] = 0;
+        equippedItems[1] = 0;
         questStage = 0;
         questStep = 0;
         killCount = 0;
@@ -3624,7 +3624,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         money = 500;
         hp = (short)maxHp();
         sp = (short)maxSp();
-        recalcInventoryValue();
+        recalcWeight();
     }
 
     final void saveGame()
@@ -3633,13 +3633,13 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(buf);
-            // Record layout, every field a 4-byte int, in this order: inventoryValue, money,
+            // Record layout, every field a 4-byte int, in this order: carriedWeight, money,
             // level, exp, hp, sp, statPoints, skillPoints, strength, defense, intelligence, vitality,
-            // evasion, luck, the 4 skill levels, one count per item, equippedSlots[0],
-            // selectedSlots[0] and [1], questStage, questStep, killCount. loadGame reads in
+            // evasion, luck, the 4 skill levels, one count per item, quickSkillSlots[0],
+            // equippedItems[0] and [1], questStage, questStep, killCount. loadGame reads in
             // exactly this order. With 13 items that is 37 ints (148 bytes), and any change to the
             // item count shifts every field after the counts.
-            dos.writeInt(inventoryValue);
+            dos.writeInt(carriedWeight);
             dos.writeInt(money);
             dos.writeInt(level);
             dos.writeInt(exp);
@@ -3653,15 +3653,15 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             dos.writeInt(vitality);
             dos.writeInt(evasion);
             dos.writeInt(luck);
-            for(int i = 0; i < equipment.length; i++)
-                dos.writeInt(equipment[i]);
+            for(int i = 0; i < skillLevels.length; i++)
+                dos.writeInt(skillLevels[i]);
 
             for(int i = 0; i < itemCounts.length; i++)
                 dos.writeInt(itemCounts[i]);
 
-            dos.writeInt(equippedSlots[0]);
-            dos.writeInt(selectedSlots[0]);
-            dos.writeInt(selectedSlots[1]);
+            dos.writeInt(quickSkillSlots[0]);
+            dos.writeInt(equippedItems[0]);
+            dos.writeInt(equippedItems[1]);
             dos.writeInt(questStage);
             dos.writeInt(questStep);
             dos.writeInt(killCount);
@@ -3699,7 +3699,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             }
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(buf);
-            inventoryValue = (short)dis.readInt();
+            carriedWeight = (short)dis.readInt();
             money = dis.readInt();
             level = (short)dis.readInt();
             exp = dis.readInt();
@@ -3713,21 +3713,21 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             vitality = (byte)dis.readInt();
             evasion = (byte)dis.readInt();
             luck = (byte)dis.readInt();
-            for(int i = 0; i < equipment.length; i++)
-                equipment[i] = (byte)dis.readInt();
+            for(int i = 0; i < skillLevels.length; i++)
+                skillLevels[i] = (byte)dis.readInt();
 
             for(int i = 0; i < itemCounts.length; i++)
                 itemCounts[i] = (byte)dis.readInt();
 
-            equippedSlots[0] = (byte)dis.readInt();
-            selectedSlots[0] = (byte)dis.readInt();
-            selectedSlots[1] = (byte)dis.readInt();
+            quickSkillSlots[0] = (byte)dis.readInt();
+            equippedItems[0] = (byte)dis.readInt();
+            equippedItems[1] = (byte)dis.readInt();
             questStage = (byte)dis.readInt();
             questStep = (byte)dis.readInt();
             killCount = (byte)dis.readInt();
             dis.close();
             buf.close();
-            recalcInventoryValue();
+            recalcWeight();
         }
         catch(Exception ex) { }
         // 没有存档时开始新游戏
@@ -3778,7 +3778,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             fastSpeed = dis.readBoolean();
             dis.close();
             buf.close();
-            recalcInventoryValue();
+            recalcWeight();
         }
         catch(Exception ex)
         {

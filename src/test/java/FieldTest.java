@@ -94,8 +94,8 @@ public class FieldTest
     {
         Phone.field();
         Phone.rolls(99);
-        Phone.set("equipment", 0, 1);
-        Phone.set("equippedSlots", 0, 1);
+        Phone.set("skillLevels", 0, 1);
+        Phone.set("quickSkillSlots", 0, 1);
         Phone.set("sp", 20);
         Phone.monster(4, Phone.getInt("playerX") + 30, Phone.getInt("playerY"), 100);
         Phone.key('*');
@@ -103,8 +103,8 @@ public class FieldTest
         assertEquals(8, Phone.getInt("sp"));
         Phone.await("attackState", 0);
         assertEquals("恐吓怒吼 level 1 deals 5", 95, Phone.at("monsterHp", 0));
-        Phone.set("equipment", 2, 1);
-        Phone.set("equippedSlots", 0, 3);
+        Phone.set("skillLevels", 2, 1);
+        Phone.set("quickSkillSlots", 0, 3);
         Phone.set("sp", 9);
         Phone.key('*');
         assertEquals(6, Phone.getInt("attackState"));
@@ -134,23 +134,23 @@ public class FieldTest
         Phone.keys("85");
         assertEquals(43, Phone.callInt("maxHp"));
         // Skills
-        Phone.set("equipment", 0, 0);
+        Phone.set("skillLevels", 0, 0);
         Phone.set("skillPoints", 1);
         Phone.keys("65");
-        assertEquals(1, Phone.at("equipment", 0));
+        assertEquals(1, Phone.at("skillLevels", 0));
         assertEquals(0, Phone.getInt("skillPoints"));
         Phone.key('*');
-        assertEquals(1, Phone.at("equippedSlots", 0));
+        assertEquals(1, Phone.at("quickSkillSlots", 0));
         // Equipment
         Phone.set("itemCounts", 7, 1);
         Phone.set("itemCounts", 10, 1);
         Phone.keys("65");
-        assertEquals(8, Phone.at("selectedSlots", 0));
+        assertEquals(8, Phone.at("equippedItems", 0));
         assertEquals("木剑 adds 5", 8, Phone.callInt("minDamage"));
         Phone.key('5');
-        assertEquals(0, Phone.at("selectedSlots", 0));
+        assertEquals(0, Phone.at("equippedItems", 0));
         Phone.keys("8885");
-        assertEquals(11, Phone.at("selectedSlots", 1));
+        assertEquals(11, Phone.at("equippedItems", 1));
         assertEquals("布衣 adds 10", 11, Phone.callInt("defense"));
         // Items
         Phone.set("vitality", 20);

@@ -64,7 +64,7 @@ public class RulesTest
         Phone.monster(type, 40, 40, hp);
         Phone.set("playerX", 40);
         Phone.set("playerY", 40);
-        Phone.call("maxDamageStrike");
+        Phone.call("meleeStrike");
     }
 
     @Test
@@ -81,7 +81,7 @@ public class RulesTest
         strike(0, 99, 100);
         assertEquals("defense 50 leaves 1", 99, Phone.at("monsterHp", 0));
         Phone.monster(4, 60, 40, 100);
-        Phone.call("maxDamageStrike");
+        Phone.call("meleeStrike");
         assertEquals("out of reach", 100, Phone.at("monsterHp", 0));
         strike(4, 99, 10);
         assertEquals(-1, Phone.at("monsterState", 0));
@@ -199,13 +199,13 @@ public class RulesTest
         // Slots hold the item index + 1.
         Phone.set("itemCounts", 7, 1);
         Phone.set("itemCounts", 12, 1);
-        Phone.set("selectedSlots", 0, 8);
-        Phone.set("selectedSlots", 1, 13);
+        Phone.set("equippedItems", 0, 8);
+        Phone.set("equippedItems", 1, 13);
         shopKey(1, 0);
-        assertEquals("the 木剑 stays on", 8, Phone.at("selectedSlots", 0));
-        assertEquals("the 钢盔 stays on", 13, Phone.at("selectedSlots", 1));
+        assertEquals("the 木剑 stays on", 8, Phone.at("equippedItems", 0));
+        assertEquals("the 钢盔 stays on", 13, Phone.at("equippedItems", 1));
         shopKey(1, 7);
-        assertEquals("sold, so taken off", 0, Phone.at("selectedSlots", 0));
+        assertEquals("sold, so taken off", 0, Phone.at("equippedItems", 0));
     }
 
     @Test
@@ -216,21 +216,21 @@ public class RulesTest
         int[] values = {50000, 12, 99, 70, 30, 4, 3, 9, 8, 7, 6, 5, 4, 2, 1, 17};
         for(int i = 0; i < fields.length; i++)
             Phone.set(fields[i], values[i]);
-        Phone.set("equipment", 2, 3);
+        Phone.set("skillLevels", 2, 3);
         Phone.set("itemCounts", 11, 2);
-        Phone.set("equippedSlots", 0, 3);
-        Phone.set("selectedSlots", 1, 12);
+        Phone.set("quickSkillSlots", 0, 3);
+        Phone.set("equippedItems", 1, 12);
         Phone.call("saveGame");
         Phone.call("newGame");
         Phone.call("loadGame");
         for(int i = 0; i < fields.length; i++)
             assertEquals(fields[i], values[i], Phone.getInt(fields[i]));
-        assertEquals(3, Phone.at("equipment", 2));
-        assertEquals(-1, Phone.at("equipment", 0));
+        assertEquals(3, Phone.at("skillLevels", 2));
+        assertEquals(-1, Phone.at("skillLevels", 0));
         assertEquals(2, Phone.at("itemCounts", 11));
-        assertEquals(3, Phone.at("equippedSlots", 0));
-        assertEquals(12, Phone.at("selectedSlots", 1));
-        assertEquals("weight follows the counts", 3 * 20 + 30 + 2 * 50, Phone.getInt("inventoryValue"));
+        assertEquals(3, Phone.at("quickSkillSlots", 0));
+        assertEquals(12, Phone.at("equippedItems", 1));
+        assertEquals("weight follows the counts", 3 * 20 + 30 + 2 * 50, Phone.getInt("carriedWeight"));
     }
 
     @Test
@@ -249,22 +249,22 @@ public class RulesTest
         Phone.set("subRow", 0);
         Phone.call("onSkillKey2", 8);
         Phone.call("onSkillKey2", 42);
-        assertEquals("not learned", -1, Phone.at("equipment", 0));
-        assertEquals(0, Phone.at("equippedSlots", 0));
-        Phone.set("equipment", 0, 10);
+        assertEquals("not learned", -1, Phone.at("skillLevels", 0));
+        assertEquals(0, Phone.at("quickSkillSlots", 0));
+        Phone.set("skillLevels", 0, 10);
         Phone.call("onSkillKey2", 8);
-        assertEquals("level 10 is the last", 10, Phone.at("equipment", 0));
-        Phone.set("equipment", 1, 0);
+        assertEquals("level 10 is the last", 10, Phone.at("skillLevels", 0));
+        Phone.set("skillLevels", 1, 0);
         Phone.set("subRow", 1);
         Phone.call("onSkillKey2", 42);
-        assertEquals("负重提升 is no quick skill", 0, Phone.at("equippedSlots", 0));
+        assertEquals("负重提升 is no quick skill", 0, Phone.at("quickSkillSlots", 0));
         Phone.call("onSkillKey2", 8);
-        assertEquals(1, Phone.at("equipment", 1));
+        assertEquals(1, Phone.at("skillLevels", 1));
         assertEquals(4, Phone.getInt("skillPoints"));
         Phone.set("itemScroll", 0);
         Phone.set("itemSubCursor", 0);
         Phone.call("onEquipKey", 8);
-        assertEquals("no 木剑 held", 0, Phone.at("selectedSlots", 0));
+        assertEquals("no 木剑 held", 0, Phone.at("equippedItems", 0));
         Phone.set("itemCounts", 0, 0);
         Phone.set("hp", 10);
         Phone.set("navScroll", 0);

@@ -57,8 +57,8 @@ public class TownTest
         Phone.keys("885");
         assertEquals(502, Phone.getInt("money"));
         assertEquals(1, Phone.at("itemCounts", 2));
-        assertEquals(3 * 20 + 30 + 4, Phone.getInt("inventoryValue"));
-        Phone.set("equipment", 3, 1);
+        assertEquals(3 * 20 + 30 + 4, Phone.getInt("carriedWeight"));
+        Phone.set("skillLevels", 3, 1);
         Phone.set("itemCounts", 6, 1);
         Phone.keys("8888");
         assertEquals("the list scrolls", 2, Phone.getInt("pageStart"));
@@ -77,14 +77,14 @@ public class TownTest
         Phone.key('5');
         assertEquals(460, Phone.getInt("money"));
         assertEquals(4, Phone.at("itemCounts", 0));
-        assertEquals(110, Phone.getInt("inventoryValue"));
+        assertEquals(110, Phone.getInt("carriedWeight"));
         Phone.keys("885");
         assertEquals("木剑 costs 1000", 0, Phone.at("itemCounts", 7));
         Phone.set("money", 1000);
         Phone.key('5');
         assertEquals(1, Phone.at("itemCounts", 7));
         assertEquals(0, Phone.getInt("money"));
-        assertEquals(140, Phone.getInt("inventoryValue"));
+        assertEquals(140, Phone.getInt("carriedWeight"));
         Phone.key('0');
         assertEquals(0, Phone.getInt("fieldState"));
     }
@@ -146,7 +146,7 @@ public class TownTest
             assertEquals(3, Phone.getInt("questStep"));
             for(int i = 0; i < needs[stage].length; i += 2)
                 assertEquals("materials taken", 1, Phone.at("itemCounts", needs[stage][i]));
-            assertEquals("skill learned", 0, Phone.at("equipment", stage));
+            assertEquals("skill learned", 0, Phone.at("skillLevels", stage));
             Phone.set("level", gates[stage] - 1);
             Phone.call("startField");
             Phone.closeTalk();
