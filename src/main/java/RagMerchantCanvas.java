@@ -129,18 +129,18 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     String[] statNames;
     String[] upgradeNames;
     int menuTab;
-    int subCursor;
+    int statCursor;
     int statScroll;
-    int subRow;
+    int skillCursor;
     int skillScroll;
     String settingsText;
+    int equipScroll;
+    int equipCursor;
+    int itemCursor;
     int itemScroll;
-    int itemSubCursor;
-    int navCursor;
-    int navScroll;
-    String[] navHints;
-    String[] optionLabels;
-    int menuCursor;
+    String[] itemHints;
+    String[] systemLabels;
+    int systemCursor;
     String saveText;
     int tick;
     int playerDir;
@@ -247,10 +247,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         upgradeNames = (new String[] {
             "攻击负重增加", "生命值增加", "魔法值增加", "防御力增加", "暴击率增加", "回避力增加"
         });
-        navHints = (new String[] {
+        itemHints = (new String[] {
             "导航键-使用", "任务"
         });
-        optionLabels = (new String[] {
+        systemLabels = (new String[] {
             "保存", "声音 开", "速度 快", "退出", "声音 关", "速度 慢"
         });
 
@@ -361,16 +361,16 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         savedScene = 0;
         messageEndTime = 0L;
         menuTab = 0;
-        subCursor = 0;
+        statCursor = 0;
         statScroll = 0;
-        subRow = 0;
+        skillCursor = 0;
         skillScroll = 0;
         settingsText = "设置 * ";
+        equipScroll = 0;
+        equipCursor = 0;
+        itemCursor = 0;
         itemScroll = 0;
-        itemSubCursor = 0;
-        navCursor = 0;
-        navScroll = 0;
-        menuCursor = 0;
+        systemCursor = 0;
         saveText = "游戏保存";
         tick = 0;
         playerDir = 0;
@@ -1698,7 +1698,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 1: // '\001'
-            drawStatusPanel2(g);
+            drawStatusMenu(g);
             return;
 
         case 2: // '\002'
@@ -1707,7 +1707,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
             }
-            drawMessagePanel2(g);
+            drawPlayMessage(g);
             return;
         }
     }
@@ -1831,7 +1831,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         subState = 2;
     }
 
-    final void drawMessagePanel2(Graphics g)
+    final void drawPlayMessage(Graphics g)
     {
         drawMessageBox(g);
     }
@@ -1851,7 +1851,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         inBattle = false;
     }
 
-    final void drawStatusPanel2(Graphics g)
+    final void drawStatusMenu(Graphics g)
     {
         drawStatsPanel(g);
         switch(menuTab)
@@ -1865,15 +1865,15 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 2: // '\002'
-            drawItemTab(g);
+            drawEquipTab(g);
             return;
 
         case 3: // '\003'
-            drawNavTab(g);
+            drawItemTab(g);
             return;
 
         case 4: // '\004'
-            drawOptionTab(g);
+            drawSystemTab(g);
             break;
         }
     }
@@ -1896,7 +1896,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 1: // '\001'
-                onSkillKey2(keyCode);
+                onSkillKey(keyCode);
                 return;
 
             case 2: // '\002'
@@ -1908,7 +1908,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 4: // '\004'
-                onOptionKey(keyCode);
+                onSystemKey(keyCode);
                 break;
             }
             break;
@@ -2023,9 +2023,9 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
         drawText(statNames[13], x + 80, y + 52, g);
         drawNumber(statPoints, x + 85, (y + 52) + 13, g, 0);
-        drawCursorIcon(0, x + 2, y + 53 + subCursor * 13, g);
+        drawCursorIcon(0, x + 2, y + 53 + statCursor * 13, g);
         g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
-        drawText(upgradeNames[statScroll + subCursor], x + 5, (y + 100) - 5, g);
+        drawText(upgradeNames[statScroll + statCursor], x + 5, (y + 100) - 5, g);
     }
 
     final void onStatTabKey(int keyCode)
@@ -2033,28 +2033,28 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         switch(keyCode)
         {
         case 1: // '\001'
-            if(subCursor > 0)
+            if(statCursor > 0)
             {
-                subCursor--;
+                statCursor--;
                 break;
             }
             if(statScroll > 0)
             {
                 statScroll--;
-                subCursor = 0;
+                statCursor = 0;
             }
             break;
 
         case 6: // '\006'
-            if(subCursor < 2)
+            if(statCursor < 2)
             {
-                subCursor++;
+                statCursor++;
                 break;
             }
-            if(statScroll + subCursor < 5)
+            if(statScroll + statCursor < 5)
             {
                 statScroll++;
-                subCursor = 2;
+                statCursor = 2;
             }
             break;
 
@@ -2063,7 +2063,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             // as drawStatTab.
             if(statPoints <= 0)
                 break;
-            switch(statScroll + subCursor)
+            switch(statScroll + statCursor)
             {
             case 0: // '\0'
                 strength++;
@@ -2107,24 +2107,24 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
         drawText(statNames[13], x + 80, y + 52, g);
         drawNumber(skillPoints, x + 85, (y + 52) + 13, g, 0);
-        drawCursorIcon(0, x + 2, (y + 53) + subRow * 13, g);
+        drawCursorIcon(0, x + 2, (y + 53) + skillCursor * 13, g);
         g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
         drawText(settingsText, x + 5, (y + 100) - 5, g);
         if(quickSkillSlots[0] != 0)
             drawText(skillNames[(quickSkillSlots[0] - 1) * 2], x + 5 + upgradeNames.length * 6, (y + 100) - 6, g);
     }
 
-    final void onSkillKey2(int keyCode)
+    final void onSkillKey(int keyCode)
     {
         // '*'键把技能设为快捷技能
         if(keyCode == 42)
         {
-            if(skillLevels[skillScroll + subRow] == -1)
+            if(skillLevels[skillScroll + skillCursor] == -1)
                 return;
             // Only skills 0 and 2 can be set as the quick skill. Skills 1 and 3 act through
             // maxWeight and the sell price.
-            if(skillScroll + subRow == 0 || skillScroll + subRow == 2)
-                quickSkillSlots[0] = (byte)(skillScroll + subRow + 1);
+            if(skillScroll + skillCursor == 0 || skillScroll + skillCursor == 2)
+                quickSkillSlots[0] = (byte)(skillScroll + skillCursor + 1);
             return;
         }
         switch(keyCode)
@@ -2133,41 +2133,123 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 1: // '\001'
-            if(subRow > 0)
+            if(skillCursor > 0)
             {
-                subRow--;
+                skillCursor--;
                 break;
             }
             if(skillScroll > 0)
             {
                 skillScroll--;
-                subRow = 0;
+                skillCursor = 0;
             }
             break;
 
         case 6: // '\006'
-            if(subRow < 2)
+            if(skillCursor < 2)
             {
-                subRow++;
+                skillCursor++;
                 break;
             }
-            if(skillScroll + subRow < 3)
+            if(skillScroll + skillCursor < 3)
             {
                 skillScroll++;
-                subRow = 2;
+                skillCursor = 2;
             }
             break;
 
         case 8: // '\b'
-            if(skillLevels[skillScroll + subRow] == -1)
+            if(skillLevels[skillScroll + skillCursor] == -1)
                 return;
             if(skillPoints <= 0)
                 return;
             // Skill levels stop at 10, the last pair in skillData.
-            if(skillLevels[skillScroll + subRow] == 10)
+            if(skillLevels[skillScroll + skillCursor] == 10)
                 return;
-            skillLevels[skillScroll + subRow]++;
+            skillLevels[skillScroll + skillCursor]++;
             skillPoints--;
+            break;
+        }
+    }
+
+    final void drawEquipTab(Graphics g)
+    {
+        int y = centerY - 50;
+        int x = centerX - 60;
+        for(int i = equipScroll; i < equipScroll + 3; i++)
+        {
+            drawText(itemNames[7 + i], x + 18, (y + 52) + (i - equipScroll) * 13, g);
+            drawNumber(itemCounts[7 + i], (x + 120) - 5, (y + 52) + (i - equipScroll) * 13, g, 1);
+            if(equippedItems[0] - 1 == i + 7)
+                drawSprite(sprites[13], x - 6, ((y + 52) + (i - equipScroll) * 13) - 2, 28, 0, 14, 14, g);
+            else
+            if(equippedItems[1] - 1 == i + 7)
+                drawSprite(sprites[13], x - 6, ((y + 52) + (i - equipScroll) * 13) - 2, 14, 0, 14, 14, g);
+        }
+
+        drawCursorIcon(0, x + 10, (y + 53) + equipCursor * 13, g);
+        g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
+        // The first three equipment rows are weapons and show attack; the last three are armour
+        // and show defense.
+        if(equipScroll + equipCursor < 3)
+            drawText(statLabels[5], x + 5, (y + 100) - 7, g);
+        else
+            drawText(statLabels[6], x + 5, (y + 100) - 7, g);
+        drawNumber(itemData[(equipCursor + equipScroll + 7) * 4 + 3], (x + 35) + statLabels[6].length() * 6, (y + 100) - 6, g, 0);
+    }
+
+    final void onEquipKey(int keyCode)
+    {
+        switch(keyCode)
+        {
+        case 1: // '\001'
+            if(equipCursor > 0)
+            {
+                equipCursor--;
+                break;
+            }
+            if(equipScroll > 0)
+            {
+                equipScroll--;
+                equipCursor = 0;
+            }
+            break;
+
+        case 6: // '\006'
+            if(equipCursor < 2)
+            {
+                equipCursor++;
+                break;
+            }
+            if(equipScroll + equipCursor < 5)
+            {
+                equipScroll++;
+                equipCursor = 2;
+            }
+            break;
+
+        case 8: // '\b'
+            if(itemCounts[(equipScroll + equipCursor) + 7] <= 0)
+                break;
+            // 前三件是武器，其余是防具
+            if(equipScroll + equipCursor < 3)
+            {
+                // Pressing the equipped piece again unequips it. Slots store the item index + 1,
+                // so 0 means empty.
+                if(equippedItems[0] != (byte)((equipScroll + equipCursor) + 7 + 1))
+                {
+                    equippedItems[0] = (byte)((equipScroll + equipCursor) + 7 + 1);
+                    break;
+                }
+                equippedItems[0] = 0;
+                break;
+            }
+            if(equippedItems[1] != (byte)((equipScroll + equipCursor) + 7 + 1))
+            {
+                equippedItems[1] = (byte)((equipScroll + equipCursor) + 7 + 1);
+                break;
+            }
+            equippedItems[1] = 0;
             break;
         }
     }
@@ -2178,98 +2260,16 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         int x = centerX - 60;
         for(int i = itemScroll; i < itemScroll + 3; i++)
         {
-            drawText(itemNames[7 + i], x + 18, (y + 52) + (i - itemScroll) * 13, g);
-            drawNumber(itemCounts[7 + i], (x + 120) - 5, (y + 52) + (i - itemScroll) * 13, g, 1);
-            if(equippedItems[0] - 1 == i + 7)
-                drawSprite(sprites[13], x - 6, ((y + 52) + (i - itemScroll) * 13) - 2, 28, 0, 14, 14, g);
-            else
-            if(equippedItems[1] - 1 == i + 7)
-                drawSprite(sprites[13], x - 6, ((y + 52) + (i - itemScroll) * 13) - 2, 14, 0, 14, 14, g);
+            drawText(itemNames[i], x + 10, (y + 52) + (i - itemScroll) * 13, g);
+            drawNumber(itemCounts[i], (x + 120) - 5, (y + 52) + (i - itemScroll) * 13, g, 1);
         }
 
-        drawCursorIcon(0, x + 10, (y + 53) + itemSubCursor * 13, g);
+        drawCursorIcon(0, x + 2, (y + 53) + itemCursor * 13, g);
         g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
-        // The first three equipment rows are weapons and show attack; the last three are armour
-        // and show defense.
-        if(itemScroll + itemSubCursor < 3)
-            drawText(statLabels[5], x + 5, (y + 100) - 7, g);
+        if(itemScroll + itemCursor < 2)
+            drawText(itemHints[0], x + 5, (y + 100) - 6, g);
         else
-            drawText(statLabels[6], x + 5, (y + 100) - 7, g);
-        drawNumber(itemData[(itemSubCursor + itemScroll + 7) * 4 + 3], (x + 35) + statLabels[6].length() * 6, (y + 100) - 6, g, 0);
-    }
-
-    final void onEquipKey(int keyCode)
-    {
-        switch(keyCode)
-        {
-        case 1: // '\001'
-            if(itemSubCursor > 0)
-            {
-                itemSubCursor--;
-                break;
-            }
-            if(itemScroll > 0)
-            {
-                itemScroll--;
-                itemSubCursor = 0;
-            }
-            break;
-
-        case 6: // '\006'
-            if(itemSubCursor < 2)
-            {
-                itemSubCursor++;
-                break;
-            }
-            if(itemScroll + itemSubCursor < 5)
-            {
-                itemScroll++;
-                itemSubCursor = 2;
-            }
-            break;
-
-        case 8: // '\b'
-            if(itemCounts[(itemScroll + itemSubCursor) + 7] <= 0)
-                break;
-            // 前三件是武器，其余是防具
-            if(itemScroll + itemSubCursor < 3)
-            {
-                // Pressing the equipped piece again unequips it. Slots store the item index + 1,
-                // so 0 means empty.
-                if(equippedItems[0] != (byte)((itemScroll + itemSubCursor) + 7 + 1))
-                {
-                    equippedItems[0] = (byte)((itemScroll + itemSubCursor) + 7 + 1);
-                    break;
-                }
-                equippedItems[0] = 0;
-                break;
-            }
-            if(equippedItems[1] != (byte)((itemScroll + itemSubCursor) + 7 + 1))
-            {
-                equippedItems[1] = (byte)((itemScroll + itemSubCursor) + 7 + 1);
-                break;
-            }
-            equippedItems[1] = 0;
-            break;
-        }
-    }
-
-    final void drawNavTab(Graphics g)
-    {
-        int y = centerY - 50;
-        int x = centerX - 60;
-        for(int i = navScroll; i < navScroll + 3; i++)
-        {
-            drawText(itemNames[i], x + 10, (y + 52) + (i - navScroll) * 13, g);
-            drawNumber(itemCounts[i], (x + 120) - 5, (y + 52) + (i - navScroll) * 13, g, 1);
-        }
-
-        drawCursorIcon(0, x + 2, (y + 53) + navCursor * 13, g);
-        g.drawLine(x - 10, (y + 100) - 8, x + 140, (y + 100) - 8);
-        if(navScroll + navCursor < 2)
-            drawText(navHints[0], x + 5, (y + 100) - 6, g);
-        else
-            drawText(navHints[1], x + 5, (y + 100) - 6, g);
+            drawText(itemHints[1], x + 5, (y + 100) - 6, g);
     }
 
     final void onItemKey(int keyCode)
@@ -2277,45 +2277,45 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         switch(keyCode)
         {
         case 1: // '\001'
-            if(navCursor > 0)
+            if(itemCursor > 0)
             {
-                navCursor--;
+                itemCursor--;
                 return;
             }
-            if(navScroll > 0)
+            if(itemScroll > 0)
             {
-                navScroll--;
-                navCursor = 0;
+                itemScroll--;
+                itemCursor = 0;
                 return;
             }
             break;
 
         case 6: // '\006'
-            if(navCursor < 2)
+            if(itemCursor < 2)
             {
-                navCursor++;
+                itemCursor++;
                 return;
             }
             // The list covers items 0 to 6, the potions and materials; only rows 0 and 1 can be
             // used.
-            if(navScroll + navCursor < 6)
+            if(itemScroll + itemCursor < 6)
             {
-                navScroll++;
-                navCursor = 2;
+                itemScroll++;
+                itemCursor = 2;
             }
             break;
 
         case 8: // '\b'
             // 只有两种药剂可以使用
-            if(navCursor + navScroll < 2)
+            if(itemCursor + itemScroll < 2)
             {
-                if(itemCounts[navCursor + navScroll] <= 0)
+                if(itemCounts[itemCursor + itemScroll] <= 0)
                     return;
-                itemCounts[navCursor + navScroll]--;
-                switch(navCursor + navScroll)
+                itemCounts[itemCursor + itemScroll]--;
+                switch(itemCursor + itemScroll)
                 {
                 case 0: // '\0'
-                    hp += itemData[(navCursor + navScroll) * 4 + 3];
+                    hp += itemData[(itemCursor + itemScroll) * 4 + 3];
                     if(hp > maxHp())
                     {
                         hp = (short)maxHp();
@@ -2324,7 +2324,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    sp += itemData[(navCursor + navScroll) * 4 + 3];
+                    sp += itemData[(itemCursor + itemScroll) * 4 + 3];
                     if(sp > maxSp())
                     {
                         sp = (short)maxSp();
@@ -2340,25 +2340,25 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    final void drawOptionTab(Graphics g)
+    final void drawSystemTab(Graphics g)
     {
         int y = centerY - 50;
         int x = centerX - 60;
         for(int i = 0; i < 4; i++)
         {
             int idx = i;
-            // Off labels sit 3 entries after their on labels in optionLabels.
+            // Off labels sit 3 entries after their on labels in systemLabels.
             if(i == 1 && !soundOn)
                 idx+=3;
             if(i == 2 && !fastSpeed)
                 idx+=3;
-            drawText(optionLabels[idx], x + 15, (y + 55) + i * 13, g);
+            drawText(systemLabels[idx], x + 15, (y + 55) + i * 13, g);
         }
 
-        drawCursorIcon(0, x + 2, (y + 56) + menuCursor * 13, g);
+        drawCursorIcon(0, x + 2, (y + 56) + systemCursor * 13, g);
     }
 
-    final void onOptionKey(int keyCode)
+    final void onSystemKey(int keyCode)
     {
         switch(keyCode)
         {
@@ -2366,17 +2366,17 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 1: // '\001'
-            if(menuCursor > 0)
-                menuCursor--;
+            if(systemCursor > 0)
+                systemCursor--;
             break;
 
         case 6: // '\006'
-            if(menuCursor < 3)
-                menuCursor++;
+            if(systemCursor < 3)
+                systemCursor++;
             break;
 
         case 8: // '\b'
-            switch(menuCursor)
+            switch(systemCursor)
             {
             case 0: // '\0'
                 saveGame();
