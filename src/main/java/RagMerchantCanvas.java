@@ -55,9 +55,9 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     };
     String[] locationNames;
     int scrollOffset;
-    int introState;
-    int introTimer;
-    int fieldState;
+    int creditsState;
+    int fadeLevel;
+    int townState;
     int cursorIndex;
     byte[] cursorOffsets;
     String hintText;
@@ -114,15 +114,15 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     int messageY;
     int messageHeight;
     int messageDelay;
-    byte[] questActions;
+    byte[] questPortraits;
     String[] dialogLines;
     int dialogIndex;
     int killCount;
     int mapX;
     int mapY;
     byte[] mapData;
-    boolean inBattle;
-    int savedScene;
+    boolean showingGoal;
+    int savedSubState;
     long messageEndTime;
     String[] questTexts;
     String[] menuTabs;
@@ -144,7 +144,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     String saveText;
     int tick;
     int playerDir;
-    int attackState;
+    int playerState;
     int playerX;
     int playerY;
     int animFrame;
@@ -214,7 +214,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             "大门", "当铺", "商贩", "管理人员"
         });
         // x, y pairs for the four town locations, relative to the map's top-left corner.
-        // drawFieldCursor bobs the marker by tick % 3.
+        // drawTownCursor bobs the marker by tick % 3.
         cursorOffsets = (new byte[] {
             -16, 107, 105, 60, 40, 90, 70, 100
         });
@@ -230,7 +230,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         });
         // Two rows of five, one entry per quest stage. The first row is the speaker's portrait
         // mode for that stage; in the second, a 1 makes the stage's opening line use mode 4.
-        questActions = (new byte[] {
+        questPortraits = (new byte[] {
             0, 1, 2, 0, 0, 1, 0, 0, 0, 0
         });
         questTexts = (new String[] {
@@ -337,9 +337,9 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         menuMode = 0;
         currentItems = null;
         scrollOffset = 128;
-        introState = 0;
-        introTimer = 0;
-        fieldState = 0;
+        creditsState = 0;
+        fadeLevel = 0;
+        townState = 0;
         cursorIndex = 0;
         hintText = "0-取消";
         soundOn = true;
@@ -357,8 +357,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         mapX = 0;
         mapY = 0;
         mapData = null;
-        inBattle = false;
-        savedScene = 0;
+        showingGoal = false;
+        savedSubState = 0;
         messageEndTime = 0L;
         menuTab = 0;
         statCursor = 0;
@@ -374,7 +374,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         saveText = "游戏保存";
         tick = 0;
         playerDir = 0;
-        attackState = 0;
+        playerState = 0;
         playerX = 0;
         playerY = 0;
         animFrame = 0;
@@ -445,7 +445,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 2: // '\002'
-            drawWorld(g);
+            drawTown(g);
             return;
 
         case 3: // '\003'
@@ -471,7 +471,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 2: // '\002'
-            onWorldKey(key);
+            onTownKey(key);
             return;
 
         case 3: // '\003'
@@ -795,10 +795,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 case 1: // '\001'
                     menuMode = 1;
                     scene++;
-                    // startField then sets scene 2 directly; loadGame falls back to newGame when
+                    // enterTown then sets scene 2 directly; loadGame falls back to newGame when
                     // level is still 0.
                     loadGame();
-                    startField();
+                    enterTown();
                     break;
 
                 case 2: // '\002'
@@ -834,7 +834,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             case 49: // '1'
                 scene++;
                 newGame();
-                startField();
+                enterTown();
                 // fall through
             case 50: // '2'
                 // '2', and '1' after a game starts, both restore the main title list, so a later
@@ -916,17 +916,17 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    final void startField()
+    final void enterTown()
     {
         cursorIndex = 0;
-        fieldState = 0;
+        townState = 0;
         subState = 0;
         scene = 2;
         handleQuest();
         SoundManager.getInstance().play(0);
     }
 
-    final void drawWorld(Graphics g)
+    final void drawTown(Graphics g)
     {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -938,12 +938,12 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 1: // '\001'
-            drawFieldMenu(g);
+            drawTownMenu(g);
             break;
         }
     }
 
-    final void onWorldKey(int keyCode)
+    final void onTownKey(int keyCode)
     {
         switch(subState)
         {
@@ -952,7 +952,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 1: // '\001'
-            onFieldKey(keyCode);
+            onTownMenuKey(keyCode);
             break;
         }
     }
@@ -961,34 +961,34 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     {
         scene = 4;
         scrollOffset = 128;
-        introState = 0;
-        introTimer = 0;
+        creditsState = 0;
+        fadeLevel = 0;
     }
 
     final void drawCredits(Graphics g)
     {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        if(introState == 0)
+        if(creditsState == 0)
         {
             // The closing story scrolls up 2 px per frame. The ending title then fades in by 10
-            // grey levels per frame, and the title scene returns once introTimer passes 400, after
+            // grey levels per frame, and the title scene returns once fadeLevel passes 400, after
             // 41 frames.
             scrollOffset -= 2;
             for(int i = 0; i < storyTexts[5].length; i++)
                 drawText(storyTexts[5][i], 0, centerY - 64 + scrollOffset + i * 15, g);
 
             if(centerY - 64 + scrollOffset + storyTexts[5].length * 15 < 0)
-                introState = 1;
+                creditsState = 1;
         } else
         {
-            if(introTimer > 255)
+            if(fadeLevel > 255)
                 g.setColor(255, 255, 255);
             else
-                g.setColor(introTimer, introTimer, introTimer);
+                g.setColor(fadeLevel, fadeLevel, fadeLevel);
             g.drawString("游戏结束！", centerX, centerY, 17);
-            introTimer += 10;
-            if(introTimer > 400)
+            fadeLevel += 10;
+            if(fadeLevel > 400)
                 scene = 1;
         }
     }
@@ -996,10 +996,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     final void resetCursor()
     {
         cursorIndex = 0;
-        fieldState = 0;
+        townState = 0;
     }
 
-    final void drawFieldCursor(Graphics g)
+    final void drawTownCursor(Graphics g)
     {
         drawSprite(sprites[9], (centerX - 60) + cursorOffsets[cursorIndex * 2], (centerY - 64) + cursorOffsets[cursorIndex * 2 + 1] + (tick % 3), 0, 0, sprites[9].getWidth(), sprites[9].getHeight(), g);
         g.setColor(255, 255, 255);
@@ -1010,12 +1010,12 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         g.drawString(locationNames[cursorIndex], centerX, getHeight() - 15, 17);
     }
 
-    final void drawFieldMenu(Graphics g)
+    final void drawTownMenu(Graphics g)
     {
-        switch(fieldState)
+        switch(townState)
         {
         case 0: // '\0'
-            drawFieldCursor(g);
+            drawTownCursor(g);
             return;
 
         case 1: // '\001'
@@ -1082,20 +1082,20 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         return ga;
     }
 
-    final void onFieldKey(int keyCode)
+    final void onTownMenuKey(int keyCode)
     {
     	int gameKey = toGameAction(keyCode);
-        switch(fieldState)
+        switch(townState)
         {
         case 0: // '\0'
             switch(gameKey)
             {
             // Location 0 is the gate into the field. Other locations open their own screen with
-            // fieldState equal to the location index: 1 sells, 2 buys, 3 is the options list.
+            // townState equal to the location index: 1 sells, 2 buys, 3 is the options list.
             case 8: // '\b'
                 if(cursorIndex == 0)
                     enterPlay();
-                fieldState = cursorIndex;
+                townState = cursorIndex;
                 break;
 
             case 2: // '\002'
@@ -1164,13 +1164,13 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
             case 49: // '1'
                 loadGame();
-                startField();
+                enterTown();
                 optionCursor = 0;
                 resetCursor();
                 break;
 
             case 50: // '2'
-                fieldState = 0;
+                townState = 0;
                 optionCursor = 0;
                 resetCursor();
                 break;
@@ -1227,7 +1227,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         // '0' leaves the options and returns to the location cursor.
         if(keyCode == 48)
         {
-            fieldState = 0;
+            townState = 0;
             optionCursor = 0;
             resetCursor();
         }
@@ -1526,7 +1526,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         if(questStep == 0)
         {
             dialogLines = storyTexts[questStage];
-            int mode = questActions[5 + questStage] != 1 ? questActions[questStage] : 4;
+            int mode = questPortraits[5 + questStage] != 1 ? questPortraits[questStage] : 4;
             layoutMessage(dialogLines[0], mode, 5, 0, (centerY + 50) - 40, 100, 40);
             dialogIndex = 0;
             subState = 0;
@@ -1587,14 +1587,14 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             if(taskComplete)
             {
                 dialogLines = storyReplies[questStage];
-                layoutMessage(dialogLines[0], questActions[questStage], 5, 0, (centerY + 50) - 40, 100, 40);
+                layoutMessage(dialogLines[0], questPortraits[questStage], 5, 0, (centerY + 50) - 40, 100, 40);
                 dialogIndex = 0;
                 questStep = 2;
                 subState = 0;
                 return;
             } else
             {
-                layoutMessage(storyPrompts[questStage], questActions[questStage], 5, 0, (centerY + 50) - 40, 100, 40);
+                layoutMessage(storyPrompts[questStage], questPortraits[questStage], 5, 0, (centerY + 50) - 40, 100, 40);
                 dialogIndex = 0;
                 subState = 0;
                 questStep = 1;
@@ -1624,7 +1624,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             // Speakers alternate: after a mode 4 line the stage's own portrait speaks, otherwise
             // mode 4 does.
             if(messageMode == 4)
-                mode = questActions[questStage];
+                mode = questPortraits[questStage];
             else
                 mode = 4;
 
@@ -1664,12 +1664,12 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         scene = 3;
         subState = 0;
         tick = 0;
-        // With a quest open, its goal is shown first over a black screen (inBattle). Play resumes
-        // on a key once the box has finished opening.
+        // With a quest open, its goal is shown first over a black screen (showingGoal). Play
+        // resumes on a key once the box has finished opening.
         if(questStep == 1)
         {
             showMessage(questTexts[questStage], 0, centerY - 15, 100, 30, 5);
-            inBattle = true;
+            showingGoal = true;
         }
         // Each sortie starts on screen (0, 1) at x 1, y 80, facing right.
         mapX = 0;
@@ -1677,7 +1677,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         playerX = 1;
         playerY = 80;
         animFrame = 0;
-        attackState = 0;
+        playerState = 0;
         playerDir = 1;
         spawnMonsters();
         SoundManager.getInstance().play(1);
@@ -1702,7 +1702,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             return;
 
         case 2: // '\002'
-            if(inBattle)
+            if(showingGoal)
             {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -1827,7 +1827,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         // Only the first message records the state to return to, so a message replacing another
         // still returns to the original screen.
         if(subState != 2)
-            savedScene = subState;
+            savedSubState = subState;
         subState = 2;
     }
 
@@ -1847,8 +1847,8 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         if(isPaused())
             return;
         messageEndTime = 0L;
-        subState = savedScene;
-        inBattle = false;
+        subState = savedSubState;
+        showingGoal = false;
     }
 
     final void drawStatusMenu(Graphics g)
@@ -2466,13 +2466,13 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     {
         Image img = sprites[14];
         boolean canWalk = false;
-        // attackState: 0 idle, 1 walking, 4 melee, 5 skill 0, 6 skill 2, 8 dying, 9 regenerating.
-        switch(attackState)
+        // playerState: 0 idle, 1 walking, 4 melee, 5 skill 0, 6 skill 2, 8 dying, 9 regenerating.
+        switch(playerState)
         {
         case 0: // '\0'
             // 空闲时若生命或魔法未满则开始恢复
             if(!(maxHp() <= hp && maxSp() <= sp || tick % 30 != 0))
-                attackState = 9;
+                playerState = 9;
             // Regeneration starts only from idle, on a frame where tick is a multiple of 30, and
             // only while hp or sp is below max.
             canWalk = true;
@@ -2500,7 +2500,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 if(maxSp() < sp)
                     sp = (short)maxSp();
                 if(maxHp() == hp && maxSp() == sp)
-                    attackState = 0;
+                    playerState = 0;
             }
             break;
 
@@ -2520,7 +2520,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             img = sprites[14];
             // While walking, the player moves 4 px per frame in playerDir until the same direction
             // is pressed again or canMove refuses.
-            if(attackState == 0)
+            if(playerState == 0)
                 animFrame = 0;
             else
                 switch(playerDir)
@@ -2546,7 +2546,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     break;
                 }
         }
-        if(attackState < 4)
+        if(playerState < 4)
         {
             // Walk frames are 19×29, three per direction, in direction order 0 left, 1 right, 2
             // up, 3 down. Facing up on frame 1 reads x 19*7 = 133.
@@ -2555,7 +2555,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             if(animFrame > 2)
                 animFrame = 0;
         } else
-        if(attackState == 4)
+        if(playerState == 4)
         {
             // Attack frames on the 27×32 sheet are two per direction.
             drawSprite(img, (centerX - 64 + playerX) - 14, (centerY - 65 + playerY) - 32, 27 * (playerDir * 2 + animFrame), 0, 27, 32, g);
@@ -2585,10 +2585,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
                 meleeStrike();
                 animFrame = 0;
-                attackState = 0;
+                playerState = 0;
             }
         } else
-        if(attackState == 5)
+        if(playerState == 5)
         {
             drawSprite(img, (centerX - 64 + playerX) - 10, (centerY - 65 + playerY) - 29, 19 * (playerDir * 3), 0, 19, 29, g);
             drawSprite(sprites[17], (centerX - 64 + playerX) - 21, ((centerY - 65 + playerY) - 29) - 27, (animFrame % 2) * 42, 0, 42, 27, g);
@@ -2597,10 +2597,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
                 hitMonsters(0);
                 animFrame = 0;
-                attackState = 0;
+                playerState = 0;
             }
         } else
-        if(attackState == 6)
+        if(playerState == 6)
         {
             drawSprite(img, (centerX - 64 + playerX) - 14, (centerY - 65 + playerY) - 32, 27 * (2 * animFrame + 1), 0, 27, 32, g);
             switch(animFrame)
@@ -2622,20 +2622,20 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
                 hitMonsters(1);
                 animFrame = 0;
-                attackState = 0;
+                playerState = 0;
             }
         } else
-        if(attackState == 7)
+        if(playerState == 7)
         {
             drawSprite(img, (centerX - 64 + playerX) - 14, (centerY - 65 + playerY) - 32, 81 + 27 * (8 + playerDir), 0, 27, 32, g);
             animFrame++;
             if(animFrame > 1)
             {
                 animFrame = 0;
-                attackState = 0;
+                playerState = 0;
             }
         } else
-        if(attackState == 8)
+        if(playerState == 8)
         {
             // 死亡：回城并损失一成经验
             drawSprite(img, (centerX - 64 + playerX) - 14, (centerY - 65 + playerY) - 32, 27 * (8 + animFrame), 0, 27, 32, g);
@@ -2643,17 +2643,17 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             if(animFrame > 4)
             {
                 animFrame = 0;
-                attackState = 0;
-                // The player revives at half of max hp and sp. startField returns to the town and
+                playerState = 0;
+                // The player revives at half of max hp and sp. enterTown returns to the town and
                 // replays the quest text.
                 hp = (short)(maxHp() / 2);
                 sp = (short)(maxSp() / 2);
                 // The loss is an integer tenth: 25 exp becomes 23, and below 10 nothing is lost.
                 exp -= exp / 10;
-                startField();
+                enterTown();
             }
         } else
-        if(attackState == 9)
+        if(playerState == 9)
             drawSprite(img, (centerX - 64 + playerX) - 10, (centerY - 65 + playerY) - 29, 228, 0, 19, 29, g);
         checkMapEdge();
     }
@@ -2750,10 +2750,10 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     {
         // Walking left at the left edge of the leftmost screen returns to town. canMove keeps x
         // from going negative there, so x under 5 is the trigger.
-        if(mapX == 0 && playerX < 5 && playerDir == 0 && attackState == 1)
+        if(mapX == 0 && playerX < 5 && playerDir == 0 && playerState == 1)
         {
             scene = 2;
-            startField();
+            enterTown();
             return;
         }
         // Player coordinates run 0 to 128 within a screen. Passing either end moves one screen
@@ -2789,7 +2789,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
     {
         // Keys are ignored while melee, a skill or death plays (states 2 to 8). Idle, walking and
         // regenerating accept them.
-        if(attackState > 1 && attackState < 9)
+        if(playerState > 1 && playerState < 9)
             return;
         switch(key)
         {
@@ -2799,53 +2799,53 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         case 1: // '\001'
             // Pressing the direction already being walked stops. Any other direction starts
             // walking that way from frame 0.
-            if(playerDir == 2 && attackState == 1)
+            if(playerDir == 2 && playerState == 1)
             {
-                attackState = 0;
+                playerState = 0;
                 return;
             }
-            attackState = 1;
+            playerState = 1;
             animFrame = 0;
             playerDir = 2;
             break;
 
         case 2: // '\002'
-            if(playerDir == 0 && attackState == 1)
+            if(playerDir == 0 && playerState == 1)
             {
-                attackState = 0;
+                playerState = 0;
                 return;
             }
-            attackState = 1;
+            playerState = 1;
             animFrame = 0;
             playerDir = 0;
             break;
 
         case 5: // '\005'
-            if(playerDir == 1 && attackState == 1)
+            if(playerDir == 1 && playerState == 1)
             {
-                attackState = 0;
+                playerState = 0;
                 return;
             }
-            attackState = 1;
+            playerState = 1;
             animFrame = 0;
             playerDir = 1;
             break;
 
         case 6: // '\006'
-            if(playerDir == 3 && attackState == 1)
+            if(playerDir == 3 && playerState == 1)
             {
-                attackState = 0;
+                playerState = 0;
                 return;
             }
-            attackState = 1;
+            playerState = 1;
             animFrame = 0;
             playerDir = 3;
             break;
 
         case 8: // '\b'
-            if(attackState != 4)
+            if(playerState != 4)
             {
-                attackState = 4;
+                playerState = 4;
                 animFrame = 0;
             }
             break;
@@ -2859,7 +2859,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
                 if(sp >= skillPower(0, true))
                 {
-                    attackState = 5;
+                    playerState = 5;
                     animFrame = 0;
                     sp -= skillPower(0, true);
                     return;
@@ -2872,7 +2872,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 if(sp >= skillPower(2, true))
                 {
                     sp -= skillPower(2, true);
-                    attackState = 6;
+                    playerState = 6;
                     animFrame = 0;
                     return;
                 }
@@ -3259,7 +3259,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // 攻击动画结束时结算伤害
-                if(attackState != 8)
+                if(playerState != 8)
                 {
                     // Damage lands once, on the last attack frame, and not while the player is
                     // already dying. A dodge shows a 0. Otherwise a crit deals the monster's max
@@ -3282,7 +3282,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                         if(hp <= 0)
                         {
                             hp = 0;
-                            attackState = 8;
+                            playerState = 8;
                             animFrame = 0;
                         }
                         addDamageText(ddmg, playerX, playerY - 30);

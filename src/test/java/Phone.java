@@ -167,7 +167,7 @@ final class Phone
     static void town() throws Exception
     {
         call("newGame");
-        call("startField");
+        call("enterTown");
         closeTalk();
     }
 

@@ -115,7 +115,7 @@ public class RulesTest
         Phone.set("defense", 1);
         blow(99, 1);
         assertEquals(0, Phone.getInt("hp"));
-        assertEquals("dying", 8, Phone.getInt("attackState"));
+        assertEquals("dying", 8, Phone.getInt("playerState"));
     }
 
     @Test

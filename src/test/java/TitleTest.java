@@ -147,7 +147,7 @@ public class TitleTest
     @Test
     public void g_exitStopsTheMusicAndEndsTheMidlet() throws Exception
     {
-        Phone.call("startField");
+        Phone.call("enterTown");
         toTitleMenu(5);
         assertNotNull(Phone.player());
         // The phone takes no more events from an ended MIDlet, so this key is not waited for.

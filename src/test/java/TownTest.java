@@ -21,7 +21,7 @@ public class TownTest
     public void townTalkFollowsTheQuestThenTheCursorWraps() throws Exception
     {
         Phone.call("newGame");
-        Phone.call("startField");
+        Phone.call("enterTown");
         assertEquals(2, Phone.getInt("scene"));
         assertEquals(texts("storyTexts")[0][0], Phone.message());
         Phone.keys("555");
@@ -29,14 +29,14 @@ public class TownTest
         Phone.key('5');
         assertEquals(1, Phone.getInt("subState"));
         assertEquals(1, Phone.getInt("questStep"));
-        Phone.call("startField");
+        Phone.call("enterTown");
         assertEquals("the reminder", ((String[])Phone.get("storyPrompts"))[0], Phone.message());
         Phone.closeTalk();
         Phone.set("itemCounts", 2, 30);
-        Phone.call("startField");
+        Phone.call("enterTown");
         assertEquals("the reward", texts("storyReplies")[0][0], Phone.message());
         Phone.closeTalk();
-        Phone.call("startField");
+        Phone.call("enterTown");
         assertEquals("a level gate holds", "城镇中心", Phone.message());
         Phone.key('5');
         assertEquals(1, Phone.getInt("subState"));
@@ -52,7 +52,7 @@ public class TownTest
     {
         Phone.town();
         Phone.keys("65");
-        assertEquals(1, Phone.getInt("fieldState"));
+        assertEquals(1, Phone.getInt("townState"));
         Phone.set("itemCounts", 2, 2);
         Phone.keys("885");
         assertEquals(502, Phone.getInt("money"));
@@ -65,7 +65,7 @@ public class TownTest
         Phone.key('5');
         assertEquals("信誉第一 adds 7% of 50", 555, Phone.getInt("money"));
         Phone.key('0');
-        assertEquals(0, Phone.getInt("fieldState"));
+        assertEquals(0, Phone.getInt("townState"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class TownTest
     {
         Phone.town();
         Phone.keys("665");
-        assertEquals(2, Phone.getInt("fieldState"));
+        assertEquals(2, Phone.getInt("townState"));
         Phone.key('5');
         assertEquals(460, Phone.getInt("money"));
         assertEquals(4, Phone.at("itemCounts", 0));
@@ -86,7 +86,7 @@ public class TownTest
         assertEquals(0, Phone.getInt("money"));
         assertEquals(140, Phone.getInt("carriedWeight"));
         Phone.key('0');
-        assertEquals(0, Phone.getInt("fieldState"));
+        assertEquals(0, Phone.getInt("townState"));
     }
 
     @Test
@@ -94,15 +94,15 @@ public class TownTest
     {
         Phone.town();
         Phone.keys("45");
-        assertEquals(3, Phone.getInt("fieldState"));
+        assertEquals(3, Phone.getInt("townState"));
         Phone.key('5');
         assertEquals("the saved banner", "游戏保存", Phone.message());
         Phone.key('5');
-        assertEquals(3, Phone.getInt("fieldState"));
+        assertEquals(3, Phone.getInt("townState"));
         Phone.set("money", 1);
         Phone.keys("852");
         assertEquals("'2' backs out", 1, Phone.getInt("money"));
-        assertEquals(0, Phone.getInt("fieldState"));
+        assertEquals(0, Phone.getInt("townState"));
         Phone.keys("45851");
         assertEquals("'1' loads", 500, Phone.getInt("money"));
         Phone.closeTalk();
@@ -120,7 +120,7 @@ public class TownTest
         assertFalse("speed is stored", (Boolean)Phone.get("fastSpeed"));
         Phone.keys("5");
         Phone.key('0');
-        assertEquals(0, Phone.getInt("fieldState"));
+        assertEquals(0, Phone.getInt("townState"));
         Phone.keys("4588885");
         assertEquals(1, Phone.getInt("scene"));
         assertEquals(0, Phone.getInt("subState"));
@@ -137,30 +137,30 @@ public class TownTest
         for(int stage = 0; stage < 4; stage++)
         {
             if(stage > 0)
-                Phone.call("startField");
+                Phone.call("enterTown");
             Phone.closeTalk();
             for(int i = 0; i < needs[stage].length; i += 2)
                 Phone.set("itemCounts", needs[stage][i], needs[stage][i + 1] + 1);
-            Phone.call("startField");
+            Phone.call("enterTown");
             Phone.closeTalk();
             assertEquals(3, Phone.getInt("questStep"));
             for(int i = 0; i < needs[stage].length; i += 2)
                 assertEquals("materials taken", 1, Phone.at("itemCounts", needs[stage][i]));
             assertEquals("skill learned", 0, Phone.at("skillLevels", stage));
             Phone.set("level", gates[stage] - 1);
-            Phone.call("startField");
+            Phone.call("enterTown");
             Phone.closeTalk();
             assertEquals(stage, Phone.getInt("questStage"));
             Phone.set("level", gates[stage]);
         }
-        Phone.call("startField");
+        Phone.call("enterTown");
         assertEquals(4, Phone.getInt("questStage"));
         Phone.closeTalk();
         Phone.set("killCount", 30);
-        Phone.call("startField");
+        Phone.call("enterTown");
         Phone.closeTalk();
         assertEquals("the closing story", 4, Phone.getInt("scene"));
-        Phone.await("游戏结束！", () -> Phone.getInt("introState") == 1);
+        Phone.await("游戏结束！", () -> Phone.getInt("creditsState") == 1);
         Phone.await("scene", 1);
     }
 }
