@@ -720,11 +720,11 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             }
             if(menuMode != 5)
             {
-                int l = (centerY - (currentItems.length * 15 >> 1) - 5) + 5;
-                for(int i1 = 0; i1 < currentItems.length; i1++)
-                    drawText(currentItems[i1], (centerX - (currentItems[i1].length() * 6) / 2) - 10, l + i1 * 15, g);
+                int top = (centerY - (currentItems.length * 15 >> 1) - 5) + 5;
+                for(int i = 0; i < currentItems.length; i++)
+                    drawText(currentItems[i], (centerX - (currentItems[i].length() * 6) / 2) - 10, top + i * 15, g);
 
-                drawCursorIcon(0, 50, l + titleCursor * 15, g);
+                drawCursorIcon(0, 50, top + titleCursor * 15, g);
                 return;
             }
         }
@@ -1313,8 +1313,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
 
     final void onShopKey(int keyCode)
     {
-    	int gameKey;
-        gameKey = toGameAction(keyCode);
+    	int gameKey = toGameAction(keyCode);
         int k = cursorIndex != 2 ? pageStart + rowCursor : itemIds[pageStart + rowCursor];
         // The last selectable absolute row, used to stop scrolling down.
         int j = cursorIndex != 2 ? itemNames.length - 1 : itemIds.length - 1;
@@ -2236,7 +2235,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
             {
                 // Pressing the equipped piece again unequips it. Slots store the item index + 1,
                 // so 0 means empty.
-                if(equippedItems[0] != (byte)((equipScroll + equipCursor) + 7 + 1))
+                if(equippedItems[0] != equipScroll + equipCursor + 7 + 1)
                 {
                     equippedItems[0] = (byte)((equipScroll + equipCursor) + 7 + 1);
                     break;
@@ -2244,7 +2243,7 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 equippedItems[0] = 0;
                 break;
             }
-            if(equippedItems[1] != (byte)((equipScroll + equipCursor) + 7 + 1))
+            if(equippedItems[1] != equipScroll + equipCursor + 7 + 1)
             {
                 equippedItems[1] = (byte)((equipScroll + equipCursor) + 7 + 1);
                 break;
@@ -2908,14 +2907,12 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
                 // A step that stays inside one cell checks only the current cell's side in the
                 // direction of travel. The nibbles are 0xf00 for right, 0xf000 for left, 0xf for
                 // down and 0xf0 for up.
-                int _t = tileFlags[tile] & 0xf00;
-                if(_t == 0)
+                if((tileFlags[tile] & 0xf00) == 0)
                     return true;
             } else
             if(dx < 0)
             {
-                int _t = tileFlags[tile] & 0xf000;
-                if(_t == 0)
+                if((tileFlags[tile] & 0xf000) == 0)
                     return true;
             }
             return false;
@@ -2924,14 +2921,12 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         {
             if(dy > 0)
             {
-                int _t = tileFlags[tile] & 0xf;
-                if(_t == 0)
+                if((tileFlags[tile] & 0xf) == 0)
                     return true;
             } else
             if(dy < 0)
             {
-                int _t = tileFlags[tile] & 0xf0;
-                if(_t == 0)
+                if((tileFlags[tile] & 0xf0) == 0)
                     return true;
             }
             return false;
@@ -2939,36 +2934,28 @@ public final class RagMerchantCanvas extends FullCanvas implements Runnable {
         if(dx > 0)
         {
         	// 向右
-            int _t = tileFlags[tile] & 0xf00;
             // Crossing into another cell needs two sides clear: the exit side of this cell and the
             // facing entry side of the next one. Moving right checks this cell's right nibble and
             // the next cell's left nibble.
-            int _t2 = tileFlags[nextTile] & 0xf000;
-            if(_t == 0 && _t2 == 0)
+            if((tileFlags[tile] & 0xf00) == 0 && (tileFlags[nextTile] & 0xf000) == 0)
                 return true;
         } else
         if(dx < 0)
         {
         	// 向左
-            int _t = tileFlags[tile] & 0xf000;
-            int _t2 = tileFlags[nextTile] & 0xf00;
-            if(_t == 0 && _t2 == 0)
+            if((tileFlags[tile] & 0xf000) == 0 && (tileFlags[nextTile] & 0xf00) == 0)
                 return true;
         }
         if(dy > 0)
         {
         	// 向下
-            int _t = tileFlags[tile] & 0xf;
-            int _t2 = tileFlags[nextTile] & 0xf0;
-            if(_t == 0 && _t2 == 0)
+            if((tileFlags[tile] & 0xf) == 0 && (tileFlags[nextTile] & 0xf0) == 0)
                 return true;
         } else
         if(dy < 0)
         {
         	// 向上
-            int _t = tileFlags[tile] & 0xf0;
-            int _t2 = tileFlags[nextTile] & 0xf;
-            if(_t == 0 && _t2 == 0)
+            if((tileFlags[tile] & 0xf0) == 0 && (tileFlags[nextTile] & 0xf) == 0)
                 return true;
         }
         // 当 y 轴和x轴都没有移动时
